@@ -1,0 +1,9 @@
+package com.galbevel.RCTestTool.BluetoothLeService;
+
+/**
+ * Listener for progress messages and errors, each tagged with the device address.
+ */
+public interface L2Event {
+    void UpdateMsg(String address, String valMsg);
+    void UpdateError(String address, String duMsg);
+}
