@@ -3,6 +3,7 @@ package com.galbevel.RCTestTool.BluetoothLeService;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
@@ -13,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +42,7 @@ final class UnityHost {
                 android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT,
                 android.Manifest.permission.MANAGE_EXTERNAL_STORAGE, android.Manifest.permission.BLUETOOTH_ADMIN,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         UnityPlayer.currentActivity = activity;
         // Unity loads the plug-in once per game; each test is a new game.
         Field player = UnityPlugins.class.getDeclaredField("mUnityplayer");
@@ -56,9 +59,18 @@ final class UnityHost {
         BleService.BTDevice_List.clear();
     }
 
-    /** Runs what is due on the main looper, where Unity's calls and the Bluetooth answers land. */
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Lets ms pass on the main looper, where Unity's calls, the timers and the Bluetooth answers run. */
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Unity's calls that find a bike and connect to it. */
+    static void findAndConnect(String address) {
+        UnityPlugins.StartScan();
+        idle(200);
+        UnityPlugins.StopScan();
+        UnityPlugins.Connect(address);
+        idle(100);
     }
 
     /** The messages that Unity got for one method, in order. */

@@ -36,7 +36,7 @@ public class UnityPluginsInitTest {
     public void initBuildsTheHelpersOnceAndDestroyDropsTheServiceAndTheDfuListener() throws Exception {
         UnityHost unity = new UnityHost();
         UnityPlugins.Init();
-        UnityHost.idle();
+        UnityHost.idle(0);
 
         assertTrue(Arrays.asList(shadowOf(unity.activity).getLastRequestedPermission().requestedPermissions)
                 .contains(android.Manifest.permission.BLUETOOTH_SCAN));
@@ -56,7 +56,7 @@ public class UnityPluginsInitTest {
         UPDATE_set_L2 l2 = UnityPlugins.m_UPDATE_set_L2;
         UPDATE_set_v1 v1 = UnityPlugins.m_UPDATE_set_v1;
         UnityPlugins.Init();
-        UnityHost.idle();
+        UnityHost.idle(0);
         assertSame(service, UnityPlugins.mBleService);
         assertSame(l2, UnityPlugins.m_UPDATE_set_L2);
 
@@ -67,7 +67,7 @@ public class UnityPluginsInitTest {
         assertEquals(1, unity.messages("DFUStatus").size());
 
         UnityPlugins.Init();
-        UnityHost.idle();
+        UnityHost.idle(0);
         assertNotSame(service, UnityPlugins.mBleService);
         assertNotSame(l2, UnityPlugins.m_UPDATE_set_L2);
         assertSame(v1, UnityPlugins.m_UPDATE_set_v1);
