@@ -16,8 +16,12 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.zip.CRC32;
 
 /**
  * Stand-in for a bike's ride control, the Bluetooth LE device that the plug-in talks to, on
@@ -98,9 +102,167 @@ public class RideControl {
         link.notifyConnection(address);
     }
 
-    /** The device's answers to one frame; each is notified on DATA. */
-    protected List<byte[]> answer(byte[] frame) {
-        return new ArrayList<>();
+    /** A file the bike keeps in a tracker folder; its index is its place in the folder. */
+    public static final class TrackerFile {
+        public final byte[] bytes;
+        public boolean synced;
+
+        public TrackerFile(byte[] bytes) {
+            this.bytes = bytes;
+        }
+    }
+
+    private final Map<Integer, List<TrackerFile>> folders = new HashMap<>();
+
+    /** The folder (root, child), made when a test puts the bike's files into it. */
+    public List<TrackerFile> folder(int root, int child) {
+        return folders.computeIfAbsent(root * 256 + child, k -> new ArrayList<>());
+    }
+
+    /** The file being written to the bike: its header and the 14-byte pages received so far. */
+    private int inRoot, inChild, inSize;
+    private long inCrc;
+    private Map<Integer, byte[]> inPages;
+
+    /** The device's answers to one frame; each is notified on DATA. A frame whose checksum fails gets none. */
+    private List<byte[]> answer(byte[] f) {
+        List<byte[]> replies = new ArrayList<>();
+        if (f.length < 2 || f[f.length - 1] != xor(f, f.length - 1))
+            return replies;
+        if (f.length == 20 && (f[1] & 0xF0) == 0x80)
+            tracker(f, replies);
+        return replies;
+    }
+
+    private void tracker(byte[] f, List<byte[]> replies) {
+        int cmd = f[1] & 0xFF;
+        List<TrackerFile> folder = folders.get((f[2] & 0xFF) * 256 + (f[3] & 0xFF));
+        int file = f[4] & 0xFF;
+        switch (cmd) {
+            case 0x88:
+                if (folder == null) {
+                    replies.add(error(cmd));
+                    return;
+                }
+                replies.add(frame(cmd, f[2], f[3], 0, folder.size()));
+                return;
+            case 0x89:
+                if (folder == null || file >= folder.size()) {
+                    replies.add(error(cmd));
+                    return;
+                }
+                for (int i = file; i < Math.min(folder.size(), file + (f[5] & 0xFF)); i++) {
+                    TrackerFile held = folder.get(i);
+                    long crc = crc32(held.bytes, held.bytes.length);
+                    int size = held.bytes.length;
+                    replies.add(frame(cmd, i, size, size >> 8, size >> 16,
+                            (int) crc, (int) (crc >> 8), (int) (crc >> 16), (int) (crc >> 24), held.synced ? 1 : 0));
+                }
+                return;
+            case 0x8A:
+                if (folder == null || file >= folder.size()) {
+                    replies.add(error(cmd));
+                    return;
+                }
+                byte[] bytes = folder.get(file).bytes;
+                int first = le(f, 5, 3);
+                for (int page = first; page < first + (f[8] & 0xFF) && page * 13 < bytes.length; page++) {
+                    byte[] reply = frame(cmd, file, page, page >> 8, page >> 16);
+                    System.arraycopy(bytes, page * 13, reply, 6, Math.min(13, bytes.length - page * 13));
+                    reply[19] = xor(reply, 19);
+                    replies.add(reply);
+                }
+                return;
+            case 0x8B:
+                if (folder == null || file >= folder.size()) {
+                    replies.add(error(cmd));
+                    return;
+                }
+                folder.get(file).synced = f[5] == 1;
+                replies.add(frame(cmd, f[2], f[3], file));
+                return;
+            case 0x81:
+                inPages = null;
+                replies.add(frame(cmd, 1));
+                return;
+            case 0x82:
+                inRoot = f[3] & 0xFF;
+                inChild = f[4] & 0xFF;
+                inSize = le(f, 5, 3);
+                inCrc = le(f, 8, 4) & 0xFFFFFFFFL;
+                inPages = new HashMap<>();
+                byte[] echo = f.clone();
+                echo[0] = 0;
+                echo[19] = xor(echo, 19);
+                replies.add(echo);
+                return;
+            case 0x83:
+            case 0x84:
+                if (inPages == null) {
+                    replies.add(error(cmd));
+                    return;
+                }
+                int page = le(f, 2, 3);
+                inPages.put(page, Arrays.copyOfRange(f, 5, 19));
+                if (cmd == 0x83) {
+                    replies.add(frame(cmd, f[2], f[3], f[4]));
+                    return;
+                }
+                byte[] content = new byte[(inSize + 13) / 14 * 14];
+                for (int i = 0; i * 14 < inSize; i++) {
+                    if (!inPages.containsKey(i)) {
+                        replies.add(frame(cmd, 0, i, i >> 8, i >> 16));
+                        return;
+                    }
+                    System.arraycopy(inPages.get(i), 0, content, i * 14, 14);
+                }
+                if (crc32(content, inSize) != inCrc) {
+                    replies.add(frame(cmd, 2));
+                    return;
+                }
+                folder(inRoot, inChild).add(new TrackerFile(Arrays.copyOf(content, inSize)));
+                inPages = null;
+                replies.add(frame(cmd, 1));
+                return;
+            default:
+                replies.add(error(cmd));
+        }
+    }
+
+    /** 0x80: the command that failed, and error code 1, "no such folder or file". */
+    private static byte[] error(int cmd) {
+        return frame(0x80, cmd, 1, 0);
+    }
+
+    /** A 20-byte reply: byte 1 the command, the payload from byte 2, byte 19 the checksum. */
+    private static byte[] frame(int cmd, int... payload) {
+        byte[] reply = new byte[20];
+        reply[1] = (byte) cmd;
+        for (int i = 0; i < payload.length; i++)
+            reply[2 + i] = (byte) payload[i];
+        reply[19] = xor(reply, 19);
+        return reply;
+    }
+
+    static byte xor(byte[] bytes, int length) {
+        byte x = 0;
+        for (int i = 0; i < length; i++)
+            x ^= bytes[i];
+        return x;
+    }
+
+    /** A number of n bytes, low byte first. */
+    private static int le(byte[] bytes, int from, int n) {
+        int value = 0;
+        for (int i = n - 1; i >= 0; i--)
+            value = value << 8 | (bytes[from + i] & 0xFF);
+        return value;
+    }
+
+    private static long crc32(byte[] bytes, int length) {
+        CRC32 crc = new CRC32();
+        crc.update(bytes, 0, length);
+        return crc.getValue();
     }
 
     /** Hands every GATT callback to the plug-in after the call that caused it has returned. */

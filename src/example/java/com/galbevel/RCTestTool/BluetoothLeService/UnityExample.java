@@ -4,6 +4,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import ridecontrol.RideControl;
 
 /**
@@ -18,7 +21,8 @@ public class UnityExample {
     @Test
     public void play() throws Exception {
         new UnityHost();
-        new RideControl(BIKE, "E-Bike");
+        RideControl bike = new RideControl(BIKE, "E-Bike");
+        bike.folder(1, 2).add(new RideControl.TrackerFile("a ride the bike recorded".getBytes()));
         UnityPlugins.Init();
         UnityPlugins.StartScan();
         UnityHost.idle(200);
@@ -27,6 +31,10 @@ public class UnityExample {
         UnityHost.idle(100);
         UnityPlugins.SendData(BIKE, "A5,21,01,02,03,04,05,06,07,08,09,0A,0B,0C,0D,0E,0F,10,01,00", "01");
         UnityHost.idle(100);
+        File tracker = File.createTempFile("tracker", ".bin");
+        UnityPlugins.GetTrackerFile(BIKE, tracker.getPath(), 1, 2, 0);
+        UnityHost.idle(3000);
+        System.out.println("Tracker file saved to " + tracker + ": " + new String(Files.readAllBytes(tracker.toPath())));
         UnityPlugins.Disconnect(BIKE);
         UnityHost.idle(100);
     }
