@@ -12,14 +12,18 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.galbevel.RCTestTool.BluetoothLeService.AES;
+
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.zip.CRC32;
 
@@ -57,11 +61,17 @@ public class RideControl {
         air.post(advertise);
     }
 
+    private Set<BluetoothAdapter.LeScanCallback> listening = new HashSet<>();
     private final Runnable advertise = new Runnable() {
         @Override
         public void run() {
-            for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks()))
-                scan.onLeScan(device, rssi, scanRecord());
+            // A scan hears the bike from the advertising event after it started.
+            Set<BluetoothAdapter.LeScanCallback> scans = new HashSet<>(shadowOf(adapter).getLeScanCallbacks());
+            for (BluetoothAdapter.LeScanCallback scan : scans) {
+                if (listening.contains(scan))
+                    scan.onLeScan(device, rssi, scanRecord());
+            }
+            listening = scans;
             air.postDelayed(this, ADVERTISING_INTERVAL_MS);
         }
     };
@@ -129,9 +139,109 @@ public class RideControl {
         List<byte[]> replies = new ArrayList<>();
         if (f.length < 2 || f[f.length - 1] != xor(f, f.length - 1))
             return replies;
-        if (f.length == 20 && (f[1] & 0xF0) == 0x80)
+        if (f[0] == (byte) 0xFB || f[0] == (byte) 0xAB || f[0] == (byte) 0xAA)
+            update(f, replies);
+        else if (f.length == 20 && (f[1] & 0xF0) == 0x80)
             tracker(f, replies);
         return replies;
+    }
+
+    /** The Bluetooth firmware's version, read by the plug-in as "2" + 3 + 2 + 2 + 3 digits. */
+    public String bleVersion = "20190402001";
+    /** The firmware data received by the running update, padding included. */
+    public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
+    private final AES aes = new AES();
+    private int sum, words, key;
+    private final byte[] newName = new byte[20];
+
+    private void update(byte[] f, List<byte[]> replies) {
+        int cmd = f[1] & 0xFF;
+        if (f[0] == (byte) 0xAB) {
+            receive(f);
+            if (f[2] == 0x10)
+                replies.add(encrypted(0xA2, 0xE0));
+            return;
+        }
+        if (f[0] == (byte) 0xAA) {
+            receive(f);
+            replies.add(checked(0xBA, f[1], f[2], 0x90));
+            return;
+        }
+        switch (cmd) {
+            case 0x11:
+                replies.add(checked(0xFC, 0x11, Integer.parseInt(bleVersion.substring(6, 8)), Integer.parseInt(bleVersion.substring(4, 6)),
+                        Integer.parseInt(bleVersion.substring(1, 4)), Integer.parseInt(bleVersion.substring(8, 11))));
+                return;
+            case 0x21:
+                key = f[18] & 0xFF;
+                byte[] plain = aes.AES_Decode(f[18], Arrays.copyOfRange(f, 2, 18));
+                int command = plain[0] & 0xFF;
+                if (command == 0xA1) {
+                    startReceiving();
+                    replies.add(encrypted(command, 0xE0));
+                } else if (command == 0xA3) {
+                    int sentSum = le(new byte[]{plain[5], plain[4], plain[3], plain[2]}, 0, 4);
+                    int sentWords = (plain[8] & 0xFF) << 8 | (plain[9] & 0xFF);
+                    replies.add(encrypted(command, sentSum == sum && sentWords == words ? 0xE0 : 0xE1));
+                } else {
+                    replies.add(encrypted(command, 0));
+                }
+                return;
+            case 0x01:
+                replies.add(checked(0xFC, 0x01, 0xAB, f[3]));
+                return;
+            case 0x02:
+                startReceiving();
+                replies.add(checked(0xFC, 0x02, f[2], f[3]));
+                return;
+            case 0x03:
+                if (((f[4] & 0xFF) << 8 | (f[5] & 0xFF)) == (sum & 0xFFFF) && ((f[6] & 0xFF) << 8 | (f[7] & 0xFF)) == words)
+                    replies.add(checked(0xFC, 0x03, 0x12, 0x34));
+                return;
+            case 0xA3:
+            case 0xA4:
+                System.arraycopy(f, 2, newName, (cmd - 0xA3) * 10, 10);
+                int length = 0;
+                while (length < 20 && newName[length] != 0)
+                    length++;
+                shadowOf(device).setName(new String(newName, 0, length));
+                replies.add(checked(0xFC, cmd, 0));
+        }
+    }
+
+    private void startReceiving() {
+        firmware.reset();
+        sum = 0;
+        words = 0;
+    }
+
+    /** 16 data bytes from byte 3: the running sum of bytes and XOR of 16-bit words, high byte first. */
+    private void receive(byte[] f) {
+        firmware.write(f, 3, 16);
+        for (int i = 3; i < 19; i += 2) {
+            sum += (f[i] & 0xFF) + (f[i + 1] & 0xFF);
+            words ^= (f[i] & 0xFF) << 8 | (f[i + 1] & 0xFF);
+        }
+    }
+
+    /** An FC 21 answer: the command, its length 1 and the status, encrypted under the last key number. */
+    private byte[] encrypted(int command, int status) {
+        byte[] reply = new byte[20];
+        reply[0] = (byte) 0xFC;
+        reply[1] = 0x21;
+        System.arraycopy(aes.AES_Encode((byte) key, new byte[]{(byte) command, 1, (byte) status, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}), 0, reply, 2, 16);
+        reply[18] = (byte) key;
+        reply[19] = xor(reply, 19);
+        return reply;
+    }
+
+    /** A short answer: the bytes given and their XOR. */
+    private static byte[] checked(int... bytes) {
+        byte[] reply = new byte[bytes.length + 1];
+        for (int i = 0; i < bytes.length; i++)
+            reply[i] = (byte) bytes[i];
+        reply[bytes.length] = xor(reply, bytes.length);
+        return reply;
     }
 
     private void tracker(byte[] f, List<byte[]> replies) {

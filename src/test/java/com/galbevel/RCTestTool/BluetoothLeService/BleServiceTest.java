@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import ridecontrol.RideControl;
 
@@ -60,6 +61,12 @@ public class BleServiceTest {
         assertTrue(decoded, decoded.startsWith(BIKE + "|" + frame.substring(0, frame.length() - 3)));
         String encoded = unity.messages("OnReceiveEncodeRawData").get(unity.messages("OnReceiveEncodeRawData").size() - 1);
         assertEquals(String.format("%02X", sent[2]), encoded.split("[|,]")[3]);
+
+        UnityPlugins.SendData(BIKE, "FB,11,00", "00");
+        UnityHost.idle(100);
+        List<String> relayed = unity.messages("OnReceiveEncodeRawData");
+        assertEquals(BIKE + "|FB,11,EA", relayed.get(relayed.size() - 2));
+        assertTrue(relayed.get(relayed.size() - 1).startsWith(BIKE + "|FC,11,"));
 
         int written = bike.received.size();
         assertThrows(NumberFormatException.class, () -> UnityPlugins.SendData(BIKE, "A5,XY", "01"));

@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Unity's part for tests and the example: an activity as UnityPlayer.currentActivity, the
@@ -62,6 +63,12 @@ final class UnityHost {
     /** Lets ms pass on the main looper, where Unity's calls, the timers and the Bluetooth answers run. */
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper's tasks one at a time until done, to act in the middle of a job. */
+    static void runUntil(BooleanSupplier done) {
+        while (!done.getAsBoolean())
+            shadowOf(Looper.getMainLooper()).runOneTask();
     }
 
     /** Unity's calls that find a bike and connect to it. */
