@@ -47,6 +47,15 @@ public class UpdateTest {
         assertArrayEquals(content, Arrays.copyOf(bike.firmware.toByteArray(), content.length));
     }
 
+    private void abortInTheMiddleStopsThePackets(Runnable abort) {
+        UnityHost.runUntil(() -> bike.firmware.size() >= 64);
+        abort.run();
+        int sent = bike.received.size();
+        UnityHost.idle(2000);
+        assertEquals(sent, bike.received.size());
+        assertTrue(bike.firmware.size() < content.length);
+    }
+
     private static String last(List<String> messages) {
         return messages.get(messages.size() - 1);
     }
@@ -76,12 +85,7 @@ public class UpdateTest {
 
         bike.bleVersion = "20190402001";
         UnityPlugins.StartL2(BIKE, "1A", bin);
-        UnityHost.runUntil(() -> bike.firmware.size() >= 64);
-        UnityPlugins.AbortL2();
-        sent = bike.received.size();
-        UnityHost.idle(2000);
-        assertEquals(sent, bike.received.size());
-        assertTrue(bike.firmware.size() < content.length);
+        abortInTheMiddleStopsThePackets(UnityPlugins::AbortL2);
     }
 
     @Test
@@ -115,12 +119,7 @@ public class UpdateTest {
     public void v1AbortStopsThePackets() {
         bike.bleVersion = OLD_BLE;
         UnityPlugins.StartL1(BIKE, "1A", bin);
-        UnityHost.runUntil(() -> bike.firmware.size() >= 64);
-        UnityPlugins.AbortL1();
-        int sent = bike.received.size();
-        UnityHost.idle(2000);
-        assertEquals(sent, bike.received.size());
-        assertTrue(bike.firmware.size() < content.length);
+        abortInTheMiddleStopsThePackets(UnityPlugins::AbortL1);
     }
 
     @Test
@@ -141,12 +140,7 @@ public class UpdateTest {
     @Test
     public void v2AbortStopsThePackets() {
         UnityPlugins.StartV2(BIKE, "1A", bin);
-        UnityHost.runUntil(() -> bike.firmware.size() >= 64);
-        UnityPlugins.AbortV2();
-        int sent = bike.received.size();
-        UnityHost.idle(2000);
-        assertEquals(sent, bike.received.size());
-        assertTrue(bike.firmware.size() < content.length);
+        abortInTheMiddleStopsThePackets(UnityPlugins::AbortV2);
     }
 
     @Test
