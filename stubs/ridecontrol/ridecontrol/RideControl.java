@@ -50,7 +50,6 @@ public class RideControl {
 
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final Handler air = new Handler(Looper.getMainLooper());
-    private BluetoothGatt gatt;
     private BluetoothGattCharacteristic data;
 
     public RideControl(String address, String name) {
@@ -98,7 +97,6 @@ public class RideControl {
     }
 
     private void accept(BluetoothGatt newGatt) {
-        gatt = newGatt;
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(CONF,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
