@@ -154,6 +154,7 @@ public class UPDATE_set_L2 {
                             UPDATE(mac, 1, 0);
                         } else {
                             mL2Event.UpdateError(mac,"Fail :BLE too old");
+                            update_send_flag = false;
                         }
                         break;
                 }

@@ -93,6 +93,7 @@ public class UPDATE_set_v1 {
                         long ble_version = Long.parseLong(str_BLE_version);
                         if (ble_version > 20180321004L) {
                             mL1Event.UpdateError(address, "Fail :BLE too new");
+                            updata_send_flag = false;
                         } else {
                             UPDATA(address, 1, 0); // 進入步驟1
                         }

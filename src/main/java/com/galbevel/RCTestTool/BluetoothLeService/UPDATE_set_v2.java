@@ -262,6 +262,7 @@ public class UPDATE_set_v2
                             UPDATA(address, 0, 0);
                         } else {
                             mL2Event.UpdateError(address, "Fail :" + "BLE too old");
+                            updata_send_flag = false;
                         }
                         break;
                     case 0x12:

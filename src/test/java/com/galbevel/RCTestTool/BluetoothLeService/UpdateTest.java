@@ -60,6 +60,14 @@ public class UpdateTest {
         return messages.get(messages.size() - 1);
     }
 
+    /** The update that suits the bike, run after another was refused: it alone answers the bike. */
+    private void theRightUpdateCompletes(String method, String complete) {
+        UnityHost.idle(2000);
+        String said = last(unity.messages(method));
+        assertTrue(said, said.startsWith(BIKE + complete));
+        assertTheBikeGotTheFile();
+    }
+
     @Test
     public void l2UpdateSendsTheWholeFile() {
         UnityPlugins.StartL2(BIKE, "1A", bin);
@@ -73,7 +81,7 @@ public class UpdateTest {
     }
 
     @Test
-    public void l2UpdateStopsOnAnOldBikeAPathThatIsNoBinAndAbort() {
+    public void l2UpdateStopsOnAnOldBikeWhereV1CompletesAPathThatIsNoBinAndAbort() {
         UnityPlugins.StartL2(BIKE, "1A", bin.replace(".bin", ".txt"));
         UnityHost.idle(500);
         int sent = bike.received.size();
@@ -82,17 +90,22 @@ public class UpdateTest {
         UnityHost.idle(500);
         assertEquals(sent + 1, bike.received.size());
         assertEquals(Arrays.asList(BIKE + "|Fail :BLE too old"), unity.messages("L2_UpdateError"));
+        UnityPlugins.StartL1(BIKE, "1A", bin);
+        theRightUpdateCompletes("L1_UpdateMsg", "|UPDATE Complete :");
 
+        bike.firmware.reset();
         bike.bleVersion = "20190402001";
         UnityPlugins.StartL2(BIKE, "1A", bin);
         abortInTheMiddleStopsThePackets(UnityPlugins::AbortL2);
     }
 
     @Test
-    public void v1UpdateCompletesOnAnOldBikeAndRefusesANewOne() {
+    public void v1UpdateRefusesANewBikeWhereV2CompletesAndCompletesOnAnOldOne() {
         UnityPlugins.StartL1(BIKE, "1A", bin);
         UnityHost.idle(500);
         assertEquals(Arrays.asList(BIKE + "|Fail :BLE too new"), unity.messages("L1_UpdateError"));
+        UnityPlugins.StartV2(BIKE, "1A", bin);
+        theRightUpdateCompletes("L2_UpdateMsg", "|OK_UPDATE Complete:");
 
         bike.bleVersion = OLD_BLE;
         UnityPlugins.StartL1(BIKE, "1A", bin);
@@ -123,7 +136,7 @@ public class UpdateTest {
     }
 
     @Test
-    public void v2UpdateCompletesOnANewBikeAndRefusesAnOldOne() {
+    public void v2UpdateCompletesOnANewBikeAndRefusesAnOldOneWhereV1Completes() {
         UnityPlugins.StartV2(BIKE, "1A", bin);
         UnityHost.idle(2000);
         List<String> said = unity.messages("L2_UpdateMsg");
@@ -135,6 +148,8 @@ public class UpdateTest {
         UnityPlugins.StartV2(BIKE, "1A", bin);
         UnityHost.idle(500);
         assertEquals(Arrays.asList(BIKE + "|Fail :BLE too old"), unity.messages("L2_UpdateError"));
+        UnityPlugins.StartL1(BIKE, "1A", bin);
+        theRightUpdateCompletes("L1_UpdateMsg", "|UPDATE Complete :");
     }
 
     @Test
