@@ -60,11 +60,9 @@ public class UpdateTest {
         return messages.get(messages.size() - 1);
     }
 
-    /** The update that suits the bike, run after another was refused: it alone answers the bike. */
-    private void theRightUpdateCompletes(String method, String complete) {
-        UnityHost.idle(2000);
-        String said = last(unity.messages(method));
-        assertTrue(said, said.startsWith(BIKE + complete));
+    /** The update's last message is its completion, and the bike holds the file. */
+    private void assertCompleted(List<String> said, String complete) {
+        assertTrue(last(said), last(said).startsWith(BIKE + complete));
         assertTheBikeGotTheFile();
     }
 
@@ -91,7 +89,8 @@ public class UpdateTest {
         assertEquals(sent + 1, bike.received.size());
         assertEquals(Arrays.asList(BIKE + "|Fail :BLE too old"), unity.messages("L2_UpdateError"));
         UnityPlugins.StartL1(BIKE, "1A", bin);
-        theRightUpdateCompletes("L1_UpdateMsg", "|UPDATE Complete :");
+        UnityHost.idle(2000);
+        assertCompleted(unity.messages("L1_UpdateMsg"), "|UPDATE Complete :");
 
         bike.firmware.reset();
         bike.bleVersion = "20190402001";
@@ -105,15 +104,15 @@ public class UpdateTest {
         UnityHost.idle(500);
         assertEquals(Arrays.asList(BIKE + "|Fail :BLE too new"), unity.messages("L1_UpdateError"));
         UnityPlugins.StartV2(BIKE, "1A", bin);
-        theRightUpdateCompletes("L2_UpdateMsg", "|OK_UPDATE Complete:");
+        UnityHost.idle(2000);
+        assertCompleted(unity.messages("L2_UpdateMsg"), "|OK_UPDATE Complete:");
 
         bike.bleVersion = OLD_BLE;
         UnityPlugins.StartL1(BIKE, "1A", bin);
         UnityHost.idle(2000);
         List<String> said = unity.messages("L1_UpdateMsg");
         assertTrue(said.containsAll(Arrays.asList(BIKE + "|CMD 01 :OK", BIKE + "|Update2", BIKE + "|UPDATE Per 50% 19 38")));
-        assertTrue(last(said), last(said).startsWith(BIKE + "|UPDATE Complete :"));
-        assertTheBikeGotTheFile();
+        assertCompleted(said, "|UPDATE Complete :");
     }
 
     @Test
@@ -124,8 +123,7 @@ public class UpdateTest {
         List<String> said = unity.messages("L1_UpdateMsg");
         assertTrue(said.containsAll(Arrays.asList(BIKE + "|Update v1", BIKE + "|Update2")));
         assertEquals(Arrays.asList(BIKE + "|Connected", BIKE + "|Disconnect", BIKE + "|Connected"), unity.messages("DeviceStateChange"));
-        assertTrue(last(said), last(said).startsWith(BIKE + "|UPDATE Complete :"));
-        assertTheBikeGotTheFile();
+        assertCompleted(said, "|UPDATE Complete :");
     }
 
     @Test
@@ -141,15 +139,15 @@ public class UpdateTest {
         UnityHost.idle(2000);
         List<String> said = unity.messages("L2_UpdateMsg");
         assertTrue(said.containsAll(Arrays.asList(BIKE + "|CMD 01 :OK", BIKE + "|Updata2 v2", BIKE + "|UPDATE 50% 24 48", BIKE + "|Step4")));
-        assertTrue(last(said), last(said).startsWith(BIKE + "|OK_UPDATE Complete:"));
-        assertTheBikeGotTheFile();
+        assertCompleted(said, "|OK_UPDATE Complete:");
 
         bike.bleVersion = OLD_BLE;
         UnityPlugins.StartV2(BIKE, "1A", bin);
         UnityHost.idle(500);
         assertEquals(Arrays.asList(BIKE + "|Fail :BLE too old"), unity.messages("L2_UpdateError"));
         UnityPlugins.StartL1(BIKE, "1A", bin);
-        theRightUpdateCompletes("L1_UpdateMsg", "|UPDATE Complete :");
+        UnityHost.idle(2000);
+        assertCompleted(unity.messages("L1_UpdateMsg"), "|UPDATE Complete :");
     }
 
     @Test
