@@ -38,12 +38,15 @@ public class RideControl {
     static final UUID CONF = UUID.fromString("4D500002-4745-5630-3031-E50E24DCCA9E");
     static final UUID DATA = UUID.fromString("4D500003-4745-5630-3031-E50E24DCCA9E");
     static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    static final UUID DFU_SERVICE = UUID.fromString("0000FE59-0000-1000-8000-00805f9b34fb");
     private static final long ADVERTISING_INTERVAL_MS = 100;
 
     public final String address;
     public final BluetoothDevice device;
     /** False for a device that is not a ride control: its advertising lacks the service UUID. */
     public boolean advertisesService = true;
+    /** False for a ride control in its bootloader: it advertises and offers the DFU service (16-bit UUID FE59) in place of its own. */
+    public boolean offersService = true;
     public int rssi = -60;
     /** Every frame the plug-in wrote, in order. */
     public final List<byte[]> received = new ArrayList<>();
@@ -79,7 +82,9 @@ public class RideControl {
     private byte[] scanRecord() {
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         record.write(new byte[]{2, 0x01, 0x06}, 0, 3);
-        if (advertisesService) {
+        if (!offersService) {
+            record.write(new byte[]{3, 0x03, 0x59, (byte) 0xFE}, 0, 4);
+        } else if (advertisesService) {
             record.write(17);
             record.write(0x07);
             for (int i = 0; i < 8; i++)
@@ -97,17 +102,24 @@ public class RideControl {
     }
 
     private void accept(BluetoothGatt newGatt) {
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService service = new BluetoothGattService(offersService ? SERVICE : DFU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(CONF,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         data = new BluetoothGattCharacteristic(DATA, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         data.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(data);
-        ShadowBluetoothGatt link = shadowOf(newGatt);
+        link = shadowOf(newGatt);
         link.addDiscoverableService(service);
         link.allowCharacteristicNotification(data);
         link.setGattCallback(new Later(link.getGattCallback(), link));
         link.notifyConnection(address);
+    }
+
+    private ShadowBluetoothGatt link;
+
+    /** The bike goes out of range: the link drops without the plug-in asking. */
+    public void dropLink() {
+        link.notifyDisconnection(address);
     }
 
     /** A file the bike keeps in a tracker folder; its index is its place in the folder. */

@@ -36,7 +36,8 @@ public class BleService {
     public static BluetoothAdapter BTAdapter = null;
     /**
      * Shared by all instances. The scan callback fills it, StartScan empties it, and SetBLEObj
-     * trims it on disconnect.
+     * trims it on disconnect. Scan and GATT callbacks come on their own threads, so each use
+     * holds the BleService class lock.
      */
     public static ArrayList<BLEObj> BTDevice_List = new ArrayList<>();
 
@@ -71,6 +72,7 @@ public class BleService {
             gatt.discoverServices();
             switch (newState) {
                 case BluetoothProfile.STATE_CONNECTED:
+                    ssstep = 0;
                     mBleEvent.DeviceStateChange(deviceAddress, BLEObj.BLEStatus.Connected);
                     SetBLEObj(deviceAddress, BLEObj.BLEStatus.Connected);
                     break;
@@ -94,7 +96,8 @@ public class BleService {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             // Notifications need both the local flag and the descriptor write. That write's
             // completion starts SetupSensorStep through onDescriptorWrite.
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+            // A device that the second scan pattern accepted may lack the service; it gets no setup.
+            if (status == BluetoothGatt.GATT_SUCCESS && gatt.getService(UUID_SERV) != null) {
                 BluetoothGattCharacteristic mBluetoothGattCharacteristic = gatt.getService(UUID_SERV).getCharacteristic(UUID_DATA);
                 gatt.setCharacteristicNotification(mBluetoothGattCharacteristic, true);
                 BluetoothGattDescriptor descriptor = mBluetoothGattCharacteristic.getDescriptor(CLIENT_CONFIG_DESCRIPTOR);
@@ -155,8 +158,8 @@ public class BleService {
             SetupSensorStep(gatt);
         }
 
-        // One counter for the static callback, shared by all devices and never reset, so the setup
-        // runs once while the class is loaded. Step 0 writes the config, step 1 re-enables
+        // One counter for the static callback, shared by all devices and reset on each connection,
+        // so the setup runs for every connection. Step 0 writes the config, step 1 re-enables
         // notifications, and 2 and up do nothing. Later UUID_CONF writes only increment it.
         int ssstep = 0;
 
@@ -227,7 +230,7 @@ public class BleService {
                         obj.m_Address = device.getAddress();
                         obj.m_BluetoothDevice = device;
 
-                        BTDevice_List.add(obj);
+                        synchronized (BleService.class) { BTDevice_List.add(obj); }
                         mBleEvent.OnReceiveDevice(device.getAddress(), device.getName(), rssi);
                     }
 
@@ -321,7 +324,7 @@ public class BleService {
      * An error on one device is logged and the rest are still closed. The list is emptied either
      * way.
      */
-    private void ClearDevices() {
+    private static synchronized void ClearDevices() {
         for (int i = 0; i < BTDevice_List.size(); i++) {
             if (BTDevice_List.get(i).m_BluetoothGatt != null) {
                 try {
@@ -380,7 +383,8 @@ public class BleService {
             if (obj.m_BluetoothGatt == null)
                 return false;
 
-            obj.m_BluetoothGatt.disconnect();
+            BluetoothGatt gatt = obj.m_BluetoothGatt;
+            gatt.disconnect();
             try
             {
                 Thread.sleep(1000);
@@ -389,7 +393,7 @@ public class BleService {
             {
                 e.printStackTrace();
             }
-            obj.m_BluetoothGatt.close();
+            gatt.close();
             obj.m_BluetoothGatt = null;
             Log.d(TAG, "DisconnectDevice :"+ address);
         }
@@ -404,7 +408,7 @@ public class BleService {
     /**
      * Case-insensitive match on the device's own address. Null entries are skipped.
      */
-    private static boolean CheckBTDevice (String address)
+    private static synchronized boolean CheckBTDevice (String address)
     {
         boolean isExists = false;
         for (BLEObj obj : BTDevice_List)
@@ -422,7 +426,7 @@ public class BleService {
     /**
      * Matches m_Address case-insensitively, but entries whose device was cleared never match.
      */
-    public static BLEObj getBLEObj(String address) {
+    public static synchronized BLEObj getBLEObj(String address) {
         BLEObj Obj = null;
         for (int i = 0; i < BTDevice_List.size(); i++) {
             Obj = BTDevice_List.get(i);
@@ -437,7 +441,7 @@ public class BleService {
     /**
      * Matched by GATT handle, so an entry cannot be found here once its handle is null.
      */
-    public static BLEObj getBLEObj(BluetoothGatt bluetoothGatt) {
+    public static synchronized BLEObj getBLEObj(BluetoothGatt bluetoothGatt) {
         BLEObj Obj = null;
         if (BTDevice_List == null)
             return null;
@@ -453,11 +457,10 @@ public class BleService {
     }
 
     /**
-     * Only the matching address gets the new status. On Disconnect, each visited entry, whatever
-     * its address, is disconnected, closed and removed, and the walk stops at the first entry
-     * without a GATT.
+     * Only the matching address gets the new status. On Disconnect, the matching entry is
+     * disconnected, closed and removed, unless DisconnectDevice has already dropped its GATT.
      */
-    public static void SetBLEObj(String address,BLEObj.BLEStatus status ) {
+    public static synchronized void SetBLEObj(String address,BLEObj.BLEStatus status ) {
         // Iterator so that entries can be removed while walking the list
         Iterator<BLEObj> iterator = BTDevice_List.iterator();
         while (iterator.hasNext())
@@ -468,14 +471,15 @@ public class BleService {
                 if (obj.m_BluetoothDevice.getAddress().compareToIgnoreCase(address) == 0)
                     obj.status = status;
 
-                if (status == BLEObj.BLEStatus.Disconnect)
+                if (status == BLEObj.BLEStatus.Disconnect && obj.m_BluetoothDevice.getAddress().compareToIgnoreCase(address) == 0)
                 {
-                    if(obj.m_BluetoothGatt == null)
+                    BluetoothGatt gatt = obj.m_BluetoothGatt;
+                    if(gatt == null)
                         break;
 
                     // Reached from onConnectionStateChange, so this sleep holds the GATT callback
-                    // thread one second per entry.
-                    obj.m_BluetoothGatt.disconnect();
+                    // thread one second.
+                    gatt.disconnect();
                     try
                     {
                         Thread.sleep(1000);
@@ -484,7 +488,7 @@ public class BleService {
                     {
                         e.printStackTrace();
                     }
-                    obj.m_BluetoothGatt.close();
+                    gatt.close();
                     obj.m_BluetoothGatt = null;
 
                     iterator.remove();
