@@ -308,13 +308,19 @@ public class UnityPlugins extends Activity {
 
     /**
      * Only mBleService and m_UPDATE_set_L2 are cleared. The next Init rebuilds these two and
-     * passes the existing v1, v2 and tracker helpers to the new BleService.
+     * passes the existing v1, v2 and tracker helpers to the new BleService. This runs on the UI
+     * thread too, after the calls that Unity made before it.
      */
     public static void Destroy()
     {
-        mBleService = null;
-        m_UPDATE_set_L2 = null;
-        DfuServiceListenerHelper.unregisterProgressListener(mUnityplayer, dfuProgressListener);
+        mUnityplayer.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mBleService = null;
+                m_UPDATE_set_L2 = null;
+                DfuServiceListenerHelper.unregisterProgressListener(mUnityplayer, dfuProgressListener);
+            }
+        });
     }
 
     public static void StartScan() {

@@ -1,6 +1,7 @@
 package com.galbevel.RCTestTool.BluetoothLeService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 
@@ -71,5 +73,24 @@ public class UnityPluginsInitTest {
         assertNotSame(service, UnityPlugins.mBleService);
         assertNotSame(l2, UnityPlugins.m_UPDATE_set_L2);
         assertSame(v1, UnityPlugins.m_UPDATE_set_v1);
+    }
+
+    @Test
+    public void destroyRunsAfterTheCallsUnityMadeBeforeIt() throws Exception {
+        new UnityHost();
+        UnityPlugins.Init();
+        UnityHost.idle(0);
+        // Unity calls from its own thread; each call runs later on the UI thread.
+        Thread game = new Thread(() -> {
+            UnityPlugins.StartScan();
+            UnityPlugins.AbortL2();
+            UnityPlugins.Destroy();
+        });
+        game.start();
+        game.join();
+        UnityHost.idle(0);
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        assertNull(UnityPlugins.mBleService);
+        assertNull(UnityPlugins.m_UPDATE_set_L2);
     }
 }
