@@ -426,8 +426,11 @@ public class Tracker_get_Single {
                 file.createNewFile();
 
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(content);
-            fos.close();
+            try {
+                fos.write(content);
+            } finally {
+                fos.close();
+            }
 
             return true;
         } catch (Exception e) {

@@ -34,6 +34,8 @@ public class Tracker_get_SyncFile {
         mRootDir = RootDir;
         mChildDir = ChildDir;
         mFileAmount = 0;
+        // An earlier listing's timeout must not end this one.
+        handler.removeCallbacks(CMD89_Timeout);
 
         Step(mAddress, 0);
     }
@@ -53,7 +55,7 @@ public class Tracker_get_SyncFile {
             if (datas[1] == (byte) 0x88) {
                 // datas[5] is kept as a signed byte and passed unchanged into the 0x89 request.
                 mFileAmount = datas[5];
-                mTrackerEvent.TrackerMsg(address, "Total File :" + mFileAmount);
+                mTrackerEvent.TrackerMsg(address, "Total File :" + (mFileAmount & 0xFF));
                 Step(address, 1);
             }
 
@@ -101,8 +103,8 @@ public class Tracker_get_SyncFile {
                 BleService.SendToRideControl(address, send_byte);
 
                 // The wait grows by 20 ms per file on top of 500 ms; for example, 10 files gives
-                // 700 ms.
-                handler.postDelayed(CMD89_Timeout, mFileAmount * 20 + 500);
+                // 700 ms. The count is unsigned, so 150 files gives 3500 ms.
+                handler.postDelayed(CMD89_Timeout, (mFileAmount & 0xFF) * 20 + 500);
             }
             break;
 

@@ -68,7 +68,11 @@ public class Tracker_write_Single {
             File file_root = new File(filepath);
             mFileStream = new BufferedInputStream(new FileInputStream(file_root));
             mFileContent = new byte[(int)file_root.length()];
-            mFileStream.read(mFileContent, 0, mFileContent.length);
+            try {
+                mFileStream.read(mFileContent, 0, mFileContent.length);
+            } finally {
+                mFileStream.close();
+            }
             mCrc32.update(mFileContent);
             crc32Cache = mCrc32.getValue();
             // The page count is the length divided by 14, rounded up. For example, 30 bytes give 3
@@ -373,7 +377,8 @@ public class Tracker_write_Single {
                 //Start verify.
                 handler.removeCallbacks(WriteFileData);
                 byte[] pid = GetPageIndexBytes(0);
-                PageInfo thispage =  CheckList[0];
+                // An empty file has no pages; its verify frame carries an empty page 0.
+                PageInfo thispage =  CheckList.length > 0 ? CheckList[0] : new PageInfo();
                 byte[] send_byte = new byte[20];
                 send_byte[0] = GetRollingCode(); rollingCode++;
                 send_byte[1] = (byte)0x84;

@@ -95,6 +95,12 @@ public class TrackerTest {
         assertEquals(BIKE + "|Complete write file.", said.get(said.size() - 1));
         assertTrue(said.containsAll(Arrays.asList(BIKE + "|Patching finished.", BIKE + "|Start verify.")));
         assertArrayEquals(content, bike.folder(3, 4).get(0).bytes);
+
+        File empty = dir.newFile("empty.fit");
+        UnityPlugins.WriteTrackerFile(BIKE, empty.getPath(), 3, 4);
+        UnityHost.idle(5000);
+        assertEquals(BIKE + "|Complete write file.", trackerMessages().get(trackerMessages().size() - 1));
+        assertEquals(0, bike.folder(3, 4).get(1).bytes.length);
     }
 
     @Test
@@ -133,5 +139,19 @@ public class TrackerTest {
         UnityHost.idle(1000);
         assertEquals(Arrays.asList(BIKE + "|Complete.", BIKE + "|Total File :3", BIKE + "|FileIndex :02", BIKE + "|Complete."),
                 trackerMessages().subList(4, 8));
+    }
+
+    @Test
+    public void unsyncedFilesOfAFolderOfMoreThan127AreAllWaitedFor() {
+        for (int i = 0; i < 150; i++)
+            bike.folder(1, 2).add(new RideControl.TrackerFile(bytes(20)));
+
+        UnityPlugins.GetTrackerUnsyncFiles(BIKE, 1, 2);
+        UnityHost.idle(3000);
+        assertEquals(BIKE + "|Total File :150", trackerMessages().get(0));
+        assertFalse(trackerMessages().contains(BIKE + "|Complete."));
+        UnityHost.idle(1000);
+        assertEquals(152, trackerMessages().size());
+        assertEquals(BIKE + "|Complete.", trackerMessages().get(151));
     }
 }
