@@ -162,6 +162,9 @@ public class RideControl {
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     private final AES aes = new AES();
     private int sum, words, key;
+    /** A v2 group of 16 packets (0 is the first) that the bike finds bad once: it answers the group's last packet with A1 and takes the group again. */
+    public int badGroup = -1;
+    private int groupStart, groupSum, groupWords;
     private final byte[] newName = new byte[20];
 
     private void update(byte[] f, List<byte[]> replies) {
@@ -173,6 +176,22 @@ public class RideControl {
             return;
         }
         if (f[0] == (byte) 0xAA) {
+            int index = (f[1] & 0xFF) << 8 | (f[2] & 0xFF);
+            if (index % 16 == 0) {
+                groupStart = firmware.size();
+                groupSum = sum;
+                groupWords = words;
+            }
+            if (index == badGroup * 16 + 15) {
+                badGroup = -1;
+                byte[] kept = Arrays.copyOf(firmware.toByteArray(), groupStart);
+                firmware.reset();
+                firmware.write(kept, 0, kept.length);
+                sum = groupSum;
+                words = groupWords;
+                replies.add(checked(0xBA, f[1], f[2], 0xA1));
+                return;
+            }
             receive(f);
             replies.add(checked(0xBA, f[1], f[2], 0x90));
             return;

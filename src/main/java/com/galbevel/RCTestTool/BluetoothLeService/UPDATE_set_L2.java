@@ -37,12 +37,15 @@ public class UPDATE_set_L2 {
         // code for updating bin file starts
         if (!pathString.toLowerCase().endsWith(".bin"))
             return;
-        readbin(mac,pathString);
+        if (!readbin(mac,pathString))
+            return;
         update_send_flag = true;
         update_function = (byte) func;
-        // Clear the checksums before the first data packet; UPDATE step 4 only adds to them.
+        // Clear the checksums before the first data packet; UPDATE step 4 only adds to them. A
+        // stopped update may leave step 3 set, which would send packets before the handshake.
         update_checksum_add = 0;
         update_checksum_xor = 0;
+        is_step3 = false;
         UPDATE(mac, 0, 0);
     }
 
@@ -163,7 +166,7 @@ public class UPDATE_set_L2 {
     }
 
     // ===Read Bin==========================================================================
-    private void readbin(String Mac,String pathString) {
+    private boolean readbin(String Mac,String pathString) {
         try {
             file_root = new File(pathString);
             bufferinput_updata = new BufferedInputStream(new FileInputStream(file_root));
@@ -173,10 +176,16 @@ public class UPDATE_set_L2 {
             if ((file_root.length() % 16) > 0)
                 updata_buffer_size++;
             bin_file = new byte[(int) (updata_buffer_size * 16)];
-            bufferinput_updata.read(bin_file, 0, (int) (updata_buffer_size * 16));
+            try {
+                bufferinput_updata.read(bin_file, 0, (int) (updata_buffer_size * 16));
+            } finally {
+                bufferinput_updata.close();
+            }
         } catch (IOException e1) {
             mL2Event.UpdateError(Mac,"ReadBinFileFail");
+            return false;
         }
+        return true;
     }
 
 

@@ -45,7 +45,8 @@ public class UPDATE_set_v1 {
             return;
         }
         // The block count has to be set here before step 3 copies it into buffer_size.
-        file_read(Address, file_path);
+        if (!file_read(Address, file_path))
+            return;
         BleService.targetDevice = Address;
         update_address = Address;
         updata_send_flag = true;
@@ -175,6 +176,7 @@ public class UPDATE_set_v1 {
                 UpdateFinish = true;
                 updata_checksum_add = 0;
                 updata_checksum_xor = 0;
+                close_file();
             }
         }
         if (BLE_RX.length == 4) {
@@ -194,8 +196,9 @@ public class UPDATE_set_v1 {
         }
     }
 
-    private void file_read(String address,String FilePath) {
+    private boolean file_read(String address,String FilePath) {
         try {
+            close_file();
             file_root = new File(FilePath);
             bufferinput_updata = new BufferedInputStream(new FileInputStream(file_root));
             // The block count rounds up: a 33-byte file is 3 blocks of 16.
@@ -205,6 +208,17 @@ public class UPDATE_set_v1 {
             }
         } catch (IOException e1) {
             mL1Event.UpdateError(address,"ReadBinFileFail");
+            return false;
+        }
+        return true;
+    }
+    // Closes the firmware file of the last update, if one is open.
+    private void close_file() {
+        try {
+            if (bufferinput_updata != null)
+                bufferinput_updata.close();
+        } catch (IOException e) {
+            Log.e("UPDATE_set_v1", "close file error :" + e.getMessage());
         }
     }
     private void UPDATA(String address,int STEP,int index) {
@@ -407,6 +421,10 @@ public class UPDATE_set_v1 {
         updata_checksum_xor = 0;
         update_address = "";
         BleService.targetDevice = "";
+        // The step 3 retry and the rescan of a Bluetooth firmware update stop with it.
+        handler.removeCallbacks(run_set_step2);
+        handler.removeCallbacks(run_scan);
+        close_file();
     }
 
 }

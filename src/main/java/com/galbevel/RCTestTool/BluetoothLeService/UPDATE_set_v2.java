@@ -75,12 +75,14 @@ public class UPDATE_set_v2
         if(!filePath.toLowerCase().endsWith(".bin"))
             return;
 
-        file_read(address, filePath);
+        if (!file_read(address, filePath))
+            return;
         BleService.targetDevice = address;
         updata_send_flag = true;
         updata_function = func;
         updata_checksum_add = 0;
         updata_checksum_xor = 0;
+        bin_file = null;
         update_address = address;
         // Opens the exchange. The FC 11 reply in BLE_receive carries the version that gates step
         // 0.
@@ -95,15 +97,20 @@ public class UPDATE_set_v2
         updata_checksum_xor = 0;
         update_address = "";
         BleService.targetDevice = "";
+        // The step 2 retry and the rescan of a Bluetooth firmware update stop with it.
+        handler.removeCallbacks(run_set_step2);
+        handler.removeCallbacks(run_scan);
+        close_file();
     }
 
-    public void file_read(String address, String filePath)
+    public boolean file_read(String address, String filePath)
     {
         try
         {
             File file_root = null;
             if(filePath.toLowerCase().endsWith(".bin")) {
                 try {
+                    close_file();
                     file_root = new File(filePath);
                     bufferinput_updata = new BufferedInputStream(new FileInputStream(file_root));
                     // Counts 16-byte blocks, rounded up. For example, a 1000-byte file gives 62
@@ -114,12 +121,25 @@ public class UPDATE_set_v2
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    mL2Event.UpdateError(address, "Fail FileRead");
+                    return false;
                 }
             }
 
         } catch (Exception ex)
         {
             mL2Event.UpdateError(address, "Fail FileRead");
+            return false;
+        }
+        return true;
+    }
+    // Closes the firmware file of the last update, if one is open.
+    private void close_file() {
+        try {
+            if (bufferinput_updata != null)
+                bufferinput_updata.close();
+        } catch (IOException e) {
+            Log.e("UPDATE_set_v2", "close file error :" + e.getMessage());
         }
     }
     long updata_buffer_size;
@@ -357,12 +377,14 @@ public class UPDATE_set_v2
 
             case 3:
                 send_byte = new byte[20];
-                // The whole file is read once, at index 0. The tail of the last block keeps the
-                // zeros of the new array, and indexes past the file send 0xFF.
-                if (index == 0) {
+                // The whole file is read once per update, at the first index 0; a resend of
+                // index 0 reuses it. The tail of the last block keeps the zeros of the new array,
+                // and indexes past the file send 0xFF.
+                if (index == 0 && bin_file == null) {
                     try {
                         bin_file = new byte[(int) (updata_buffer_size * 16)];
                         bufferinput_updata.read(bin_file, 0, (int) (updata_buffer_size * 16));
+                        close_file();
                     } catch (IOException e) {
                         mL2Event.UpdateError(address, "UPDATA 3 error.");
                     }

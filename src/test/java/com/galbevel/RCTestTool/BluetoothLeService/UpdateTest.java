@@ -151,6 +151,28 @@ public class UpdateTest {
     }
 
     @Test
+    public void v2UpdateResendsAGroupTheBikeFoundBadWithTheFilesBytes() {
+        bike.badGroup = 0;
+        UnityPlugins.StartV2(BIKE, "1A", bin);
+        UnityHost.idle(2000);
+        assertTrue(unity.messages("L2_UpdateError").get(0).startsWith(BIKE + "|Fail UPDATE error"));
+        assertCompleted(unity.messages("L2_UpdateMsg"), "|OK_UPDATE Complete:");
+    }
+
+    @Test
+    public void eachUpdateReportsAFileItCannotOpenAndSendsNothing() {
+        String missing = new File(dir.getRoot(), "missing.bin").getPath();
+        int sent = bike.received.size();
+        UnityPlugins.StartL2(BIKE, "1A", missing);
+        UnityPlugins.StartL1(BIKE, "1A", missing);
+        UnityPlugins.StartV2(BIKE, "1A", missing);
+        UnityHost.idle(2000);
+        assertEquals(sent, bike.received.size());
+        assertEquals(Arrays.asList(BIKE + "|ReadBinFileFail", BIKE + "|Fail FileRead"), unity.messages("L2_UpdateError"));
+        assertEquals(Arrays.asList(BIKE + "|ReadBinFileFail"), unity.messages("L1_UpdateError"));
+    }
+
+    @Test
     public void v2AbortStopsThePackets() {
         UnityPlugins.StartV2(BIKE, "1A", bin);
         abortInTheMiddleStopsThePackets(UnityPlugins::AbortV2);
