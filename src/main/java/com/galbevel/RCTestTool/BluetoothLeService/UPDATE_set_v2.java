@@ -82,6 +82,10 @@ public class UPDATE_set_v2
         updata_function = func;
         updata_checksum_add = 0;
         updata_checksum_xor = 0;
+        // A group error rolls back to these, so they start with the update too.
+        backup_checksum_add = 0;
+        backup_checksum_xor = 0;
+        backup_send_counter = 0;
         bin_file = null;
         update_address = address;
         // Opens the exchange. The FC 11 reply in BLE_receive carries the version that gates step

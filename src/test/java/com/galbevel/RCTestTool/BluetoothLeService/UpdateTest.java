@@ -152,6 +152,9 @@ public class UpdateTest {
 
     @Test
     public void v2UpdateResendsAGroupTheBikeFoundBadWithTheFilesBytes() {
+        UnityPlugins.StartV2(BIKE, "1A", bin);
+        UnityHost.idle(2000);
+        bike.firmware.reset();
         bike.badGroup = 0;
         UnityPlugins.StartV2(BIKE, "1A", bin);
         UnityHost.idle(2000);
