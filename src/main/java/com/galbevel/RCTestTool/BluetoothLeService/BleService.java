@@ -468,10 +468,11 @@ public class BleService {
             BLEObj obj = iterator.next();
             if (obj != null && obj.m_BluetoothDevice != null)
             {
-                if (obj.m_BluetoothDevice.getAddress().compareToIgnoreCase(address) == 0)
-                    obj.status = status;
+                if (obj.m_BluetoothDevice.getAddress().compareToIgnoreCase(address) != 0)
+                    continue;
+                obj.status = status;
 
-                if (status == BLEObj.BLEStatus.Disconnect && obj.m_BluetoothDevice.getAddress().compareToIgnoreCase(address) == 0)
+                if (status == BLEObj.BLEStatus.Disconnect)
                 {
                     BluetoothGatt gatt = obj.m_BluetoothGatt;
                     if(gatt == null)
