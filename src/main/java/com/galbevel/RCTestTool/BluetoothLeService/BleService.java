@@ -72,7 +72,7 @@ public class BleService {
             gatt.discoverServices();
             switch (newState) {
                 case BluetoothProfile.STATE_CONNECTED:
-                    ssstep = 0;
+                    setupStep = 0;
                     mBleEvent.DeviceStateChange(deviceAddress, BLEObj.BLEStatus.Connected);
                     SetBLEObj(deviceAddress, BLEObj.BLEStatus.Connected);
                     break;
@@ -161,14 +161,14 @@ public class BleService {
         // One counter for the static callback, shared by all devices and reset on each connection,
         // so the setup runs for every connection. Step 0 writes the config, step 1 re-enables
         // notifications, and 2 and up do nothing. Later UUID_CONF writes only increment it.
-        int ssstep = 0;
+        int setupStep = 0;
 
         public void SetupSensorStep(BluetoothGatt gatt) {
-            switch (ssstep) {
+            switch (setupStep) {
                 case 0:
-                    BluetoothGattCharacteristic mychardata = gatt.getService(UUID_SERV).getCharacteristic(UUID_CONF);
-                    mychardata.setValue(new byte[]{0, (byte) (1), (byte) (2)});
-                    gatt.writeCharacteristic(mychardata);
+                    BluetoothGattCharacteristic characteristic = gatt.getService(UUID_SERV).getCharacteristic(UUID_CONF);
+                    characteristic.setValue(new byte[]{0, 1, 2});
+                    gatt.writeCharacteristic(characteristic);
                     break;
                 case 1:
                     BluetoothGattCharacteristic mBluetoothGattCharacteristic = gatt.getService(UUID_SERV).getCharacteristic(UUID_DATA);
@@ -180,27 +180,27 @@ public class BleService {
                 default:
                     break;
             }
-            ssstep++;
+            setupStep++;
         }
     };
 
     /**
      * Overwrites the static listeners and manager, so earlier instances now use these too.
      */
-    public BleService(Context context, BleEvent event, UPDATE_set_L2 L2Event, UPDATE_set_v1 V1Event,
-                      UPDATE_set_v2 V2Event, Tracker_get_Single get_SingleEvent, Tracker_write_Single write_SingleEvent,
-                      Tracker_get_SyncFile get_SyncfileEvent, Tracker_write_SyncFile write_SyncFileEvent)
+    public BleService(Context context, BleEvent event, UPDATE_set_L2 update_set_l2, UPDATE_set_v1 update_set_v1,
+                      UPDATE_set_v2 update_set_v2, Tracker_get_Single tracker_get_single, Tracker_write_Single tracker_write_single,
+                      Tracker_get_SyncFile tracker_get_syncfile, Tracker_write_SyncFile tracker_write_syncfile)
     {
         //指定cele callback class. start
         mContext = context;
         mBleEvent = event;
-        mUpdate_set_l2 = L2Event;
-        mUpdate_set_v1 = V1Event;
-        mUpdate_set_v2 = V2Event;
-        mTracker_get_single = get_SingleEvent;
-        mTracker_write_single = write_SingleEvent;
-        mTracker_get_syncfile = get_SyncfileEvent;
-        mTracker_write_syncfile = write_SyncFileEvent;
+        mUpdate_set_l2 = update_set_l2;
+        mUpdate_set_v1 = update_set_v1;
+        mUpdate_set_v2 = update_set_v2;
+        mTracker_get_single = tracker_get_single;
+        mTracker_write_single = tracker_write_single;
+        mTracker_get_syncfile = tracker_get_syncfile;
+        mTracker_write_syncfile = tracker_write_syncfile;
         //指定cele callback class. end
 
         //BLE related setting. start
