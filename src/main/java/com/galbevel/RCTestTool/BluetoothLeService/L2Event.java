@@ -5,5 +5,5 @@ package com.galbevel.RCTestTool.BluetoothLeService;
  */
 public interface L2Event {
     void UpdateMsg(String address, String valMsg);
-    void UpdateError(String address, String duMsg);
+    void UpdateError(String address, String errorMsg);
 }
