@@ -42,86 +42,62 @@ public class UnityPlugins extends Activity {
     private static final DfuProgressListener dfuProgressListener = new DfuProgressListener() {
         @Override
         public void onDeviceConnecting(@NonNull String deviceAddress) {
-            String reString =  deviceAddress + "|"+"Connecting";
-
-            UnityPlayer.UnitySendMessage(TAG, "DFUStatus", reString);
+            UnityPlayer.UnitySendMessage(TAG, "DFUStatus", deviceAddress + "|Connecting");
         }
 
         @Override
         public void onDeviceConnected(@NonNull String deviceAddress) {
-            String reString =  deviceAddress + "|"+"Connected";
-
-            UnityPlayer.UnitySendMessage(TAG, "DFUStatus", reString);
+            UnityPlayer.UnitySendMessage(TAG, "DFUStatus", deviceAddress + "|Connected");
         }
 
         @Override
         public void onDfuProcessStarting(@NonNull String deviceAddress) {
-            String reString =  deviceAddress + "|"+"Starting";
-
-            UnityPlayer.UnitySendMessage(TAG, "DFUStatus", reString);
+            UnityPlayer.UnitySendMessage(TAG, "DFUStatus", deviceAddress + "|Starting");
         }
 
         @Override
         public void onDfuProcessStarted(@NonNull String deviceAddress) {
-            String reString =  deviceAddress + "|"+"Started";
-
-            UnityPlayer.UnitySendMessage(TAG, "DFUStatus", reString);
+            UnityPlayer.UnitySendMessage(TAG, "DFUStatus", deviceAddress + "|Started");
         }
 
         @Override
         public void onEnablingDfuMode(@NonNull String deviceAddress) {
-            String reString =  deviceAddress + "|"+"EnablingDFUMode";
-
-            UnityPlayer.UnitySendMessage(TAG, "DFUStatus", reString);
+            UnityPlayer.UnitySendMessage(TAG, "DFUStatus", deviceAddress + "|EnablingDFUMode");
         }
 
         @Override
         public void onProgressChanged(@NonNull String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int partsTotal) {
-            String reString =  deviceAddress + "|"+ percent;
-
-            UnityPlayer.UnitySendMessage(TAG, "DFUProgress", reString);
+            UnityPlayer.UnitySendMessage(TAG, "DFUProgress", deviceAddress + "|" + percent);
         }
 
         @Override
         public void onFirmwareValidating(@NonNull String deviceAddress) {
-            String reString =  deviceAddress + "|"+"Validating";
-
-            UnityPlayer.UnitySendMessage(TAG, "DFUStatus", reString);
+            UnityPlayer.UnitySendMessage(TAG, "DFUStatus", deviceAddress + "|Validating");
         }
 
         @Override
         public void onDeviceDisconnecting(String deviceAddress) {
-            String reString =  deviceAddress + "|"+"Disconnecting";
-
-            UnityPlayer.UnitySendMessage(TAG, "DFUStatus", reString);
+            UnityPlayer.UnitySendMessage(TAG, "DFUStatus", deviceAddress + "|Disconnecting");
         }
 
         @Override
         public void onDeviceDisconnected(@NonNull String deviceAddress) {
-            String reString =  deviceAddress + "|"+"Disconnected";
-
-            UnityPlayer.UnitySendMessage(TAG, "DFUStatus", reString);
+            UnityPlayer.UnitySendMessage(TAG, "DFUStatus", deviceAddress + "|Disconnected");
         }
 
         @Override
         public void onDfuCompleted(@NonNull String deviceAddress) {
-            String reString =  deviceAddress + "|"+"Completed";
-
-            UnityPlayer.UnitySendMessage(TAG, "DFUStatus", reString);
+            UnityPlayer.UnitySendMessage(TAG, "DFUStatus", deviceAddress + "|Completed");
         }
 
         @Override
         public void onDfuAborted(@NonNull String deviceAddress) {
-            String reString =  deviceAddress + "|"+"Aborted";
-
-            UnityPlayer.UnitySendMessage(TAG, "DFUStatus", reString);
+            UnityPlayer.UnitySendMessage(TAG, "DFUStatus", deviceAddress + "|Aborted");
         }
 
         @Override
         public void onError(@NonNull String deviceAddress, int error, int errorType, String message) {
-            String reString =  deviceAddress + "|" + error + "|" + errorType + "|" + message;
-
-            UnityPlayer.UnitySendMessage(TAG,"DFUError", reString);
+            UnityPlayer.UnitySendMessage(TAG, "DFUError", deviceAddress + "|" + error + "|" + errorType + "|" + message);
         }
     };
 
@@ -211,8 +187,7 @@ public class UnityPlugins extends Activity {
                             if(deviceName == null || deviceName.equals("null"))
                                 return;
                             Log.d(TAG, "OnReceiveDevice | address:" + address + ", name:" + deviceName);
-                            String display = address +"|"+ deviceName + "|" + Integer.toString(rssi);
-                            UnityPlayer.UnitySendMessage(TAG, "OnReceiveDevice", display);
+                            UnityPlayer.UnitySendMessage(TAG, "OnReceiveDevice", address + "|" + deviceName + "|" + rssi);
                         }
 
                         @Override
@@ -656,13 +631,10 @@ public class UnityPlugins extends Activity {
         {
             AlgorithmParameterSpec mAlgorithmParameterSpec = new IvParameterSpec(iv);
             SecretKeySpec mSecretKeySpec = new SecretKeySpec(key, "AES");
-            Cipher mCipher = null;
-
-            mCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            Cipher mCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
             mCipher.init(Cipher.ENCRYPT_MODE, mSecretKeySpec, mAlgorithmParameterSpec);
-            byte[] e = mCipher.doFinal(text);
-            return e;
+            return mCipher.doFinal(text);
         }
         catch (Exception ex)
         {
@@ -674,7 +646,7 @@ public class UnityPlugins extends Activity {
      * This is the inverse of EncodeAES and needs the same key and IV. Bad padding or a bad key
      * length returns null instead of throwing.
      */
-    private static byte[] DecodeES(byte[] iv, byte[] key, byte[] text)
+    private static byte[] DecodeAES(byte[] iv, byte[] key, byte[] text)
     {
         try
         {
@@ -684,8 +656,7 @@ public class UnityPlugins extends Activity {
             mCipher.init(Cipher.DECRYPT_MODE, mSecretKeySpec, mAlgorithmParameterSpec);
 
 
-            byte[] output = mCipher.doFinal(text);
-            return output;
+            return mCipher.doFinal(text);
 
         }
         catch (Exception ex)
