@@ -146,7 +146,7 @@ public class Tracker_get_Single {
                 send_byte[5] = (byte) 0x01;
 
                 // Set last because the checksum is derived from the bytes filled above.
-                send_byte[19] = (byte) UnityPlugins.create_crc(send_byte, 19);
+                send_byte[19] = UnityPlugins.create_crc(send_byte, 19);
 
                 BleService.SendToRideControl(address, send_byte);
             }
@@ -219,7 +219,7 @@ public class Tracker_get_Single {
                     send_byte[7] = pid[2];
                     send_byte[8] = (byte) 20;
 
-                    send_byte[19] = (byte) UnityPlugins.create_crc(send_byte, 19);
+                    send_byte[19] = UnityPlugins.create_crc(send_byte, 19);
 
                     BleService.SendToRideControl(mAddress, send_byte);
 
@@ -245,7 +245,7 @@ public class Tracker_get_Single {
                     send_byte[7] = pid[2];
                     send_byte[8] = (byte) amount;
 
-                    send_byte[19] = (byte) UnityPlugins.create_crc(send_byte, 19);
+                    send_byte[19] = UnityPlugins.create_crc(send_byte, 19);
 
                     BleService.SendToRideControl(mAddress, send_byte);
 
@@ -282,7 +282,7 @@ public class Tracker_get_Single {
                 send_byte[7] = pid[2];
                 send_byte[8] = (byte) 1;
 
-                send_byte[19] = (byte) UnityPlugins.create_crc(send_byte, 19);
+                send_byte[19] = UnityPlugins.create_crc(send_byte, 19);
 
                 BleService.SendToRideControl(mAddress, send_byte);
 
@@ -346,8 +346,7 @@ public class Tracker_get_Single {
     // page index as 3 bytes, low byte first
     private static byte[] GetPageIndexBytes(int pageindex) {
         // For example, 0x012345 gives {0x45, 0x23, 0x01}; only the low 24 bits are kept.
-        int mpageindex = pageindex;
-        String str = String.format("%06X", mpageindex & 0xFFFFFF);
+        String str = String.format("%06X", pageindex & 0xFFFFFF);
         byte result[] = new byte[3];
         result[0] = (byte) Integer.parseInt(String.format("%c%c", str.charAt(4), str.charAt(5)), 16);
         result[1] = (byte) Integer.parseInt(String.format("%c%c", str.charAt(2), str.charAt(3)), 16);
@@ -364,7 +363,7 @@ public class Tracker_get_Single {
     }
 
     private void UpdateProcess() {
-        mTrackerEvent.TrackerMsg(mAddress, "Transport process :" + String.valueOf((pageIndexCounter * 100) / TotalPages) + "%");
+        mTrackerEvent.TrackerMsg(mAddress, "Transport process :" + (pageIndexCounter * 100) / TotalPages + "%");
     }
 
     private PageInfo GetNextPatchInfo() {
@@ -434,7 +433,7 @@ public class Tracker_get_Single {
 
             return true;
         } catch (Exception e) {
-            Log.e("Tracker_get_Single", "SaveFile Error :" + e.getMessage());
+            Log.e(TAG, "SaveFile Error :" + e.getMessage());
             return false;
         }
     }

@@ -61,8 +61,7 @@ public class Tracker_get_SyncFile {
 
             // get file
             if ((datas[1] == (byte) 0x89) && (datas[10] == (byte) 0x00)) {
-                String str = String.format("FileIndex :%02X", (datas[2] & 0xFF));
-                mTrackerEvent.TrackerMsg(address, str);
+                mTrackerEvent.TrackerMsg(address, String.format("FileIndex :%02X", (datas[2] & 0xFF)));
             }
         }
     }
@@ -79,7 +78,7 @@ public class Tracker_get_SyncFile {
                 send_byte[2] = (byte) mRootDir;
                 send_byte[3] = (byte) mChildDir;
 
-                send_byte[19] = (byte) UnityPlugins.create_crc(send_byte, 19);
+                send_byte[19] = UnityPlugins.create_crc(send_byte, 19);
 
                 BleService.SendToRideControl(address, send_byte);
             }
@@ -98,7 +97,7 @@ public class Tracker_get_SyncFile {
                 // The request starts at file index 0 and covers mFileAmount files.
                 send_byte[5] = mFileAmount;
 
-                send_byte[19] = (byte) UnityPlugins.create_crc(send_byte, 19);
+                send_byte[19] = UnityPlugins.create_crc(send_byte, 19);
 
                 BleService.SendToRideControl(address, send_byte);
 

@@ -77,7 +77,7 @@ public class Tracker_write_Single {
             crc32Cache = mCrc32.getValue();
             // The page count is the length divided by 14, rounded up. For example, 30 bytes give 3
             // pages, the last holding 2 bytes and 12 zero bytes. An empty file gives zero pages.
-            mTotalPages = (int)(mFileContent.length / 14);
+            mTotalPages = mFileContent.length / 14;
             if(mFileContent.length % 14 > 0){
                 mTotalPages++;
             }
@@ -516,7 +516,7 @@ public class Tracker_write_Single {
      * The percentage uses integer division. For example, 3 of 10 pages gives 30%.
      */
     private void UpdateProcess(){
-        String process_str = "Transport process :" + String.valueOf(100 * pageIndexCounter / mTotalPages) + "%";
+        String process_str = "Transport process :" + 100 * pageIndexCounter / mTotalPages + "%";
         Log.e(TAG, process_str);
         mTrackerEvent.TrackerMsg(mAddress, process_str);
     }

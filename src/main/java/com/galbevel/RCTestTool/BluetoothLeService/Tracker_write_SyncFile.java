@@ -8,7 +8,7 @@ import android.util.Log;
  */
 public class Tracker_write_SyncFile {
 
-    private static final String TAG = "Tracker_get_SyncFile";
+    private static final String TAG = "Tracker_write_SyncFile";
     /**
      * The listener is static, so constructing another instance replaces it for all instances.
      */
