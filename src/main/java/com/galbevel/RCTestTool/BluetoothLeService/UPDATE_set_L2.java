@@ -40,7 +40,7 @@ public class UPDATE_set_L2 {
         if (!readbin(mac,pathString))
             return;
         update_send_flag = true;
-        update_function = (byte) func;
+        update_function = func;
         // Clear the checksums before the first data packet; UPDATE step 4 only adds to them. A
         // stopped update may leave step 3 set, which would send packets before the handshake.
         update_checksum_add = 0;
@@ -59,7 +59,7 @@ public class UPDATE_set_L2 {
                 update_send_counter++;
                 UPDATE(mac, 4, update_send_counter);
                 // Percentage of packets sent, e.g. 32 of 64 gives "50% 32 64".
-                mL2Event.UpdateMsg(mac,String.valueOf((int) (update_send_counter * 100 / (long) (buffer_size * 16))) + "% "+String.valueOf(update_send_counter) +" "+String.valueOf(buffer_size * 16));
+                mL2Event.UpdateMsg(mac, (int) (update_send_counter * 100 / (buffer_size * 16)) + "% " + update_send_counter + " " + buffer_size * 16);
             }
         }
     }
@@ -72,20 +72,19 @@ public class UPDATE_set_L2 {
             // match.
             if (RX.length == 20) {
                 for (int i = 0; i < 20; i++) {
-                    BLE_RX[i] = (byte) (RX[i]);
+                    BLE_RX[i] = RX[i];
                 }
             }
             byte[] aes_data = new byte[16];
-            String str_buffer = "";
             // Encrypted replies carry 16 AES bytes at 2..17, with byte 18 selecting the decode. On
             // failure the bytes stay as received and the checks below still run.
             if (((byte) 0xfc == BLE_RX[0]) && ((byte) 0x21 == BLE_RX[1])) {
                 for (int i = 0; i < 16; i++)
-                    aes_data[i] = (byte) BLE_RX[2 + i];
+                    aes_data[i] = BLE_RX[2 + i];
                 try {
-                    aes_data = aes.AES_Decode((byte) (BLE_RX[18] & 0xFF), aes_data);
+                    aes_data = aes.AES_Decode(BLE_RX[18], aes_data);
                     for (int i = 0; i < 16; i++)
-                        BLE_RX[2 + i] = (byte) aes_data[i];
+                        BLE_RX[2 + i] = aes_data[i];
                 } catch (Exception e) {
                     mL2Event.UpdateError(mac,"Fail :BLE_receivce");
                 }
@@ -98,8 +97,8 @@ public class UPDATE_set_L2 {
                 UPDATE(mac,3, 0);
                 mL2Event.UpdateMsg(mac,"CMD 18 :OK");
             }
-            if (((byte) (BLE_RX[2])) == ((byte) 0xa1)) {
-                if (((byte) (BLE_RX[4])) == ((byte) 0xe0)) {
+            if (BLE_RX[2] == (byte) 0xa1) {
+                if (BLE_RX[4] == (byte) 0xe0) {
                     update_send_counter = 1;
                     is_step3 = true;
                     try {
@@ -109,12 +108,12 @@ public class UPDATE_set_L2 {
                     UPDATE(mac, 4, update_send_counter);
                     mL2Event.UpdateMsg(mac,"CMD A1 :OK");
                 } else {
-                    mL2Event.UpdateError(mac,"CMD A1 Fail:0x" +String.format("%02x ", ((byte) (BLE_RX[4]))));
+                    mL2Event.UpdateError(mac,"CMD A1 Fail:0x" +String.format("%02x ", BLE_RX[4]));
                     update_send_flag = false;
                 }
             }
-            if ((BLE_RX[2]) == ((byte) 0xa2)) {
-                if (((byte) (BLE_RX[4])) == ((byte) 0xe0)) {
+            if (BLE_RX[2] == (byte) 0xa2) {
+                if (BLE_RX[4] == (byte) 0xe0) {
                     // After the last packet of the last block, the checksums go out with A3
                     // instead of more data.
                     if (buffer_size * 16 > update_send_counter) {
@@ -127,13 +126,13 @@ public class UPDATE_set_L2 {
                     }
                 } else {
                     // Bytes 5 and 6 hold a big-endian counter, e.g. 0x01,0x02 gives 258.
-                    int counter = ((int) (BLE_RX[5]) & 0xff) * 256 + ((int) (BLE_RX[6]) & 0xff);
-                    mL2Event.UpdateError(mac,"CMD A2 Fail:" +String.format("%02x ", ((byte) (BLE_RX[4])))+"Counter:"+String.valueOf(counter));
+                    int counter = (BLE_RX[5] & 0xff) * 256 + (BLE_RX[6] & 0xff);
+                    mL2Event.UpdateError(mac,"CMD A2 Fail:" +String.format("%02x ", BLE_RX[4]) + "Counter:" + counter);
                     update_send_flag = false;
                 }
             }
-            if ((BLE_RX[2]) == ((byte) 0xa3)) {
-                if (((byte) (BLE_RX[4])) == ((byte) 0xe0)) {
+            if (BLE_RX[2] == (byte) 0xa3) {
+                if (BLE_RX[4] == (byte) 0xe0) {
                     mL2Event.UpdateMsg(mac,"Complete");
                 } else {
                     mL2Event.UpdateError(mac,"A3 Fail");
@@ -144,14 +143,14 @@ public class UPDATE_set_L2 {
             }
             // Tested on RX itself, not BLE_RX. The short plain 0xfc 0x11 version reply is not 20
             // bytes, so BLE_RX stays all zero for it and matches none of the branches above.
-            if (RX[0] == -4) {
-                switch (((int) (RX[1]) & 0xff)) {
+            if (RX[0] == (byte) 0xfc) {
+                switch (RX[1] & 0xff) {
                     //GetBLE Info
                     case 0x11:
                         // Builds a decimal from four reply bytes, each zero-padded to its width.
                         // For example 1,2,3,4 in RX[4],RX[3],RX[2],RX[5] give "20010203004". The
                         // update continues only above the fixed threshold.
-                        String str_BLE_version = String.format("2%03d%02d%02d%03d", (int) (RX[4]) & 0xFF, (int) (RX[3]) & 0xFF, (int) (RX[2]) & 0xFF, (int) (RX[5]) & 0xFF);
+                        String str_BLE_version = String.format("2%03d%02d%02d%03d", RX[4] & 0xFF, RX[3] & 0xFF, RX[2] & 0xFF, RX[5] & 0xFF);
                         long ble_version = Long.parseLong(str_BLE_version);
                         if (ble_version > 20180321004L) {
                             UPDATE(mac, 1, 0);
@@ -207,7 +206,7 @@ public class UPDATE_set_L2 {
                 send_byte_step1[0] = (byte) (0xfb);
                 send_byte_step1[1] = (byte) (0x21);
                 for (int i = 0; i < 16; i++)
-                    send_byte_step1[2 + i] = (byte) aes_data_step1[i];
+                    send_byte_step1[2 + i] = aes_data_step1[i];
                 send_byte_step1[18] = (byte) 0x01;
                 send_byte_step1[19] = create_crc(send_byte_step1, 19);
                 BleService.SendToRideControl(mac,send_byte_step1);
@@ -222,7 +221,7 @@ public class UPDATE_set_L2 {
                 send_byte_step2[0] = (byte) (0xfb);
                 send_byte_step2[1] = (byte) (0x21);
                 for (int i = 0; i < 16; i++)
-                    send_byte_step2[2 + i] = (byte) aes_data_step2[i];
+                    send_byte_step2[2 + i] = aes_data_step2[i];
                 send_byte_step2[18] = (byte) 0x01;
                 send_byte_step2[19] = create_crc(send_byte_step2, 19);
                 BleService.SendToRideControl(mac,send_byte_step2);
@@ -247,7 +246,7 @@ public class UPDATE_set_L2 {
                 send_byte_stepA[0] = (byte) (0xfb);
                 send_byte_stepA[1] = (byte) (0x21);
                 for (int i = 0; i < 16; i++)
-                    send_byte_stepA[2 + i] = (byte) aes_data_stepA[i];
+                    send_byte_stepA[2 + i] = aes_data_stepA[i];
                 // Byte 18 repeats the value given to AES_Encode, the same as payload byte 1.
                 send_byte_stepA[18] = (byte) 0x04;
                 send_byte_stepA[19] = create_crc(send_byte_stepA, 19);
@@ -272,12 +271,12 @@ public class UPDATE_set_L2 {
                 if (send_byte_step4[2]==0)
                     send_byte_step4[2]=0x10;
                 for (int i = 0; i < 16; i++) {
-                    send_byte_step4[3 + i] = (byte) read_byte[i];
+                    send_byte_step4[3 + i] = read_byte[i];
                     // Sum of every data byte sent, and XOR of big-endian 16-bit words. Both keep
                     // growing across calls, so each index must be sent exactly once per update.
                     update_checksum_add += (read_byte[i]&0xff);
                     if (i % 2 == 0) {
-                        int temp =(int) ((read_byte[i] & 0xff) * 0x100 + (read_byte[i + 1]&0xff));
+                        int temp = (read_byte[i] & 0xff) * 0x100 + (read_byte[i + 1] & 0xff);
                         update_checksum_xor ^= temp;
                     }
                 }
@@ -304,7 +303,7 @@ public class UPDATE_set_L2 {
                 send_byte_stepA3[0] = (byte) (0xfb);
                 send_byte_stepA3[1] = (byte) (0x21);
                 for (int i = 0; i < 16; i++)
-                    send_byte_stepA3[2 + i] = (byte) aes_data_stepA3[i];
+                    send_byte_stepA3[2 + i] = aes_data_stepA3[i];
                 send_byte_stepA3[18] = (byte) 0x08;
                 send_byte_stepA3[19] = create_crc(send_byte_stepA3, 19);
                 BleService.SendToRideControl(mac,send_byte_stepA3);
@@ -322,7 +321,7 @@ public class UPDATE_set_L2 {
         send_byte_step[0] = (byte) (0xfb);
         send_byte_step[1] = (byte) (0x21);
         for (int i = 0; i < 16; i++)
-            send_byte_step[2 + i] = (byte) aes_data_step[i];
+            send_byte_step[2 + i] = aes_data_step[i];
         send_byte_step[18] = (byte) 0x01;
         send_byte_step[19] = create_crc(send_byte_step, 19);
         BleService.SendToRideControl(mac,send_byte_step);

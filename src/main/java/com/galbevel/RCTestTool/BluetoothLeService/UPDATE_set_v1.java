@@ -72,7 +72,7 @@ public class UPDATE_set_v1 {
                     aes_data[i] = BLE_RX[2 + i];
                 }
                 try {
-                    aes_data = class_AES.AES_Decode((byte) (BLE_RX[18] & 0xff), aes_data);
+                    aes_data = class_AES.AES_Decode(BLE_RX[18], aes_data);
                     for (int i = 0; i < 16; i++) {
                         BLE_RX[2 + i] = aes_data[i];
                     }
@@ -90,7 +90,7 @@ public class UPDATE_set_v1 {
                         // two digits each, and byte 5 as three digits. For example, 18, 3, 21, 4
                         // gives 20180321004, which equals the limit and so still proceeds to step
                         // 1.
-                        String str_BLE_version = String.format("2%03d%02d%02d%03d", (int) BLE_RX[4] & 0xff, (int) BLE_RX[3] & 0xff, (int) BLE_RX[2] & 0xff, (int) BLE_RX[5] & 0xff);
+                        String str_BLE_version = String.format("2%03d%02d%02d%03d", BLE_RX[4] & 0xff, BLE_RX[3] & 0xff, BLE_RX[2] & 0xff, BLE_RX[5] & 0xff);
                         long ble_version = Long.parseLong(str_BLE_version);
                         if (ble_version > 20180321004L) {
                             mL1Event.UpdateError(address, "Fail :BLE too new");
@@ -161,7 +161,7 @@ public class UPDATE_set_v1 {
                     // 進入步驟4
                     UPDATA(address, 4, updata_send_counter);
                     // For example, counter 250 with buffer_size 1000 shows 25%.
-                    mL1Event.UpdateMsg(address,"UPDATE Per " + String.valueOf((int) (updata_send_counter * 100 / buffer_size)) + "% " + String.valueOf(updata_send_counter) + " " + String.valueOf(buffer_size));
+                    mL1Event.UpdateMsg(address,"UPDATE Per " + (int) (updata_send_counter * 100 / buffer_size) + "% " + updata_send_counter + " " + buffer_size);
                 }
             }
             //////////////////////////////////接收中控檔案傳輸結果////////////////////////////////
@@ -171,7 +171,7 @@ public class UPDATE_set_v1 {
                     BLE_RX[3] == 0x34
                     && (check_crc(BLE_RX, 4) == true) && (BLE_RX.length == 5)) {
                 //更新完成
-                mL1Event.UpdateMsg(address,"UPDATE Complete :" + String.valueOf((System.currentTimeMillis() - spend_time) / 1000) + "s bin" + String.valueOf((System.currentTimeMillis() - spend_time1) / 1000) + "s");
+                mL1Event.UpdateMsg(address,"UPDATE Complete :" + (System.currentTimeMillis() - spend_time) / 1000 + "s bin" + (System.currentTimeMillis() - spend_time1) / 1000 + "s");
                 updata_send_flag = false;
                 UpdateFinish = true;
                 updata_checksum_add = 0;
@@ -246,7 +246,7 @@ public class UPDATE_set_v1 {
                 }
                 // Byte 18 carries the key selector, the same position the receive side passes to
                 // AES_Decode.
-                send_byte2[18] = (byte) (0xff & 1);
+                send_byte2[18] = 0x01;
                 send_byte2[19] = create_crc(send_byte2, 19);
                 BleService.SendToRideControl(address,send_byte2);
                 spend_time = System.currentTimeMillis();
@@ -292,10 +292,10 @@ public class UPDATE_set_v1 {
                         // Both checksums run across every block of the transfer, so they must be
                         // zeroed before a new one. The XOR folds big-endian 16-bit words: bytes
                         // 0x12 0x34 add in 0x1234.
-                        updata_checksum_add = updata_checksum_add + ((0xff) & (int)read_byte[i]);
+                        updata_checksum_add = updata_checksum_add + ((0xff) & read_byte[i]);
                         if((i%2)==0){
                            // i + 1 stays inside the 16 bytes because i is even and at most 14.
-                           int temp = ((0xff) & (int)read_byte[i]) * 256 + ((0xff) & (int)read_byte[i + 1]);
+                           int temp = ((0xff) & read_byte[i]) * 256 + ((0xff) & read_byte[i + 1]);
                            updata_checksum_xor = updata_checksum_xor ^ temp;
                         }
                     }

@@ -64,7 +64,7 @@ public class UPDATE_set_v2
                 updata_send_counter = updata_send_counter + 1;
                 UPDATA(address, 3, updata_send_counter);
                 // Long division. For example, counter 32 of 64 packets gives 50.
-                mL2Event.UpdateMsg(address, "UPDATE " + String.valueOf((int) (updata_send_counter * 100 / (buffer_size * 16))) + "% " + String.valueOf(updata_send_counter) + " " + String.valueOf(buffer_size * 16));
+                mL2Event.UpdateMsg(address, "UPDATE " + (int) (updata_send_counter * 100 / (buffer_size * 16)) + "% " + updata_send_counter + " " + buffer_size * 16);
             }
         }
 
@@ -169,14 +169,14 @@ public class UPDATE_set_v2
                 try {
                     // Byte 18 selects the key passed to AES_Decode. The 16 decoded bytes overwrite
                     // bytes 2..17 of the packet.
-                    aes_data = class_AES.AES_Decode((byte) (BLE_RX[18] & 0xff), aes_data);
+                    aes_data = class_AES.AES_Decode(BLE_RX[18], aes_data);
 
                     for (int i = 0; i < 16; i++) {
                         BLE_RX[2 + i] = aes_data[i];
                     }
 
                 } catch (Exception ex) {
-                    mL2Event.UpdateError(address, "Fail :" + "BLE_receivce");
+                    mL2Event.UpdateError(address, "Fail :BLE_receivce");
                 }
             }
             // This runs after the in-place decryption above, so it sees the decrypted payload of
@@ -190,11 +190,11 @@ public class UPDATE_set_v2
             }
 
 
-            if (BLE_RX.length == 5 && ((byte) 0xFC == BLE_RX[0]) && (0x01 == BLE_RX[1]) && ((byte) 0xAB == BLE_RX[2]) && ((byte) (updata_function & 0xFF) == BLE_RX[3]) && check_crc(BLE_RX, 4))
+            if (BLE_RX.length == 5 && ((byte) 0xFC == BLE_RX[0]) && (0x01 == BLE_RX[1]) && ((byte) 0xAB == BLE_RX[2]) && (updata_function == BLE_RX[3]) && check_crc(BLE_RX, 4))
             {
                 // For function 0xF0, step 2 is sent by run_set_step2 after 6 s, with a rescan 1 s
                 // before it. Any other function sends step 2 at once.
-                if ((byte) 0xF0 == (byte) (updata_function & 0xFF))
+                if ((byte) 0xF0 == updata_function)
                 {
                     updata_scan_counter = 0;
                     handler.postDelayed(run_set_step2, 6000);
@@ -232,7 +232,7 @@ public class UPDATE_set_v2
                 } else
                 {
                     UPDATA(address, 3, updata_send_counter);
-                    mL2Event.UpdateMsg(address,  "UPDATE " + String.valueOf((int) (updata_send_counter * 100 / (buffer_size * 16))) + "% " + String.valueOf(updata_send_counter) + " " + String.valueOf(buffer_size * 16));
+                    mL2Event.UpdateMsg(address,  "UPDATE " + (int) (updata_send_counter * 100 / (buffer_size * 16)) + "% " + updata_send_counter + " " + buffer_size * 16);
                 }
 
             }
@@ -253,7 +253,7 @@ public class UPDATE_set_v2
                     updata_send_counter = backup_send_counter;
                     error_index = backup_send_counter;
                     UPDATA(address, 3, updata_send_counter);
-                    mL2Event.UpdateError(address, "Fail UPDATE error" + String.valueOf((int) (updata_send_counter * 100 / (buffer_size * 16))) + "% " + String.valueOf(updata_send_counter) + " " + String.valueOf(buffer_size * 16));
+                    mL2Event.UpdateError(address, "Fail UPDATE error" + (int) (updata_send_counter * 100 / (buffer_size * 16)) + "% " + updata_send_counter + " " + buffer_size * 16);
                 }
             }
 
@@ -262,7 +262,7 @@ public class UPDATE_set_v2
             {
                 // spend_time is set at step 0 or 1 and spend_time1 at the first packet, so this
                 // reports the total time and the transfer time.
-                mL2Event.UpdateMsg(address,  "OK_UPDATE Complete:" + String.valueOf((System.currentTimeMillis() - spend_time) / 1000) + "s bin" + String.valueOf(((System.currentTimeMillis() - spend_time1) / 1000) + "s"));
+                mL2Event.UpdateMsg(address,  "OK_UPDATE Complete:" + (System.currentTimeMillis() - spend_time) / 1000 + "s bin" + (System.currentTimeMillis() - spend_time1) / 1000 + "s");
 
                 updata_send_flag = false;
                 updata_checksum_add = 0;
@@ -285,7 +285,7 @@ public class UPDATE_set_v2
                         if (ble_version > 20180321004L) {
                             UPDATA(address, 0, 0);
                         } else {
-                            mL2Event.UpdateError(address, "Fail :" + "BLE too old");
+                            mL2Event.UpdateError(address, "Fail :BLE too old");
                             updata_send_flag = false;
                         }
                         break;
@@ -323,7 +323,7 @@ public class UPDATE_set_v2
             case -1:
                 send_byte = new byte[3];
                 send_byte[0] = (byte) 0xfb;
-                send_byte[1] = (byte) (0x11 & 0xff);
+                send_byte[1] = (byte) 0x11;
                 send_byte[2] = create_crc(send_byte, 2);
                 BleService.SendToRideControl(address, send_byte);
                 break;
@@ -335,12 +335,12 @@ public class UPDATE_set_v2
                 // Only the first 16 encoded bytes are sent. Byte 18 names key 0x01 for the device.
                 aes_data = class_AES.AES_Encode((byte) 0x01, aes_data);
                 send_byte[0] = (byte) 0xfb;
-                send_byte[1] = (byte) (0x21 & 0xff);
+                send_byte[1] = (byte) 0x21;
                 for (int i = 0; i < 16; i++) {
                     send_byte[2 + i] = aes_data[i];
                 }
                 send_byte[18] = (byte) 0x01;
-                send_byte[19] = (byte) create_crc(send_byte, 19);
+                send_byte[19] = create_crc(send_byte, 19);
                 BleService.SendToRideControl(address, send_byte);
                 spend_time = System.currentTimeMillis();
                 break;
@@ -353,8 +353,8 @@ public class UPDATE_set_v2
                 send_byte[0] = (byte) 0xfb;
                 send_byte[1] = (byte) 0x01;
                 send_byte[2] = (byte) 0x12;
-                send_byte[3] = (byte) (updata_function & 0xFF);
-                send_byte[4] = (byte) create_crc(send_byte, 4);
+                send_byte[3] = updata_function;
+                send_byte[4] = create_crc(send_byte, 4);
                 BleService.SendToRideControl(address, send_byte);
                 spend_time = System.currentTimeMillis();
                 updata_scan_counter = 0;
@@ -373,7 +373,7 @@ public class UPDATE_set_v2
                 send_byte[1] = (byte) 0x02;
                 send_byte[2] = (byte) (buffer_size / 256);
                 send_byte[3] = (byte) (buffer_size % 256);
-                send_byte[4] = (byte) create_crc(send_byte, 4);
+                send_byte[4] = create_crc(send_byte, 4);
                 BleService.SendToRideControl(address, send_byte);
                 Log.e("UPDATE_set_v2", "UPDATE_STEP2 Check!!!!!!!!!");
                 break;
@@ -415,7 +415,7 @@ public class UPDATE_set_v2
                         updata_checksum_xor ^= temp;
                     }
                 }
-                send_byte[19] = (byte) create_crc(send_byte, 19);
+                send_byte[19] = create_crc(send_byte, 19);
                 BleService.SendToRideControl(address, send_byte);
                 break;
             case 4:
@@ -429,7 +429,7 @@ public class UPDATE_set_v2
                 send_byte[5] = (byte) (updata_checksum_add % 256);
                 send_byte[6] = (byte) (updata_checksum_xor / 256);
                 send_byte[7] = (byte) (updata_checksum_xor % 256);
-                send_byte[8] = (byte) create_crc(send_byte, 8);
+                send_byte[8] = create_crc(send_byte, 8);
                 BleService.SendToRideControl(address, send_byte);
                 break;
         }
@@ -455,11 +455,11 @@ public class UPDATE_set_v2
         for (int j = 0; j < 10; j++)
         {
             if(char_device_name.length > ((step)*10 + j))
-                byte_device_name[j + 2] = (byte) ((char_device_name[step*10 + j]));
+                byte_device_name[j + 2] = (byte) char_device_name[step*10 + j];
             else
                 byte_device_name[j + 2] = (byte)0;
         }
-        byte_device_name[12] = (byte) create_crc(byte_device_name, 12);
+        byte_device_name[12] = create_crc(byte_device_name, 12);
         BleService.SendToRideControl(address, byte_device_name);
     }
 
@@ -510,14 +510,10 @@ public class UPDATE_set_v2
     public boolean check_crc(byte[] byte_data, int length)
     {
         byte CRC = 0;
-        boolean cvt = false;
         for (int i = 0; i < length; i++)
             CRC ^= byte_data[i];
 
-        if (CRC == byte_data[length])
-            cvt = true;
-
-        return cvt;
+        return CRC == byte_data[length];
     }
     public byte create_crc(byte[] byte_data, int length)
     {
